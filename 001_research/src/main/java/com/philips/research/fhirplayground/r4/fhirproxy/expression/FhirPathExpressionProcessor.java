@@ -1,0 +1,65 @@
+package com.philips.research.fhirplayground.r4.fhirproxy.expression;
+
+import ca.uhn.fhir.rest.client.api.IGenericClient;
+
+import com.google.common.io.Resources;
+import com.philips.research.fhirplayground.r4.fhirproxy.client.IFhirProxyGenericClient;
+import com.philips.research.fhirplayground.r4.fhirproxy.common.FhirProxyException;
+import com.philips.research.fhirplayground.r4.fhirproxy.common.OurCtx;
+
+import java.util.List;
+
+import org.fhir.ucum.UcumEssenceService;
+import org.hl7.fhir.common.hapi.validation.support.PrePopulatedValidationSupport;
+import org.hl7.fhir.r4.model.Base;
+import org.hl7.fhir.r4.model.Resource;
+import org.hl7.fhir.r4.utils.FHIRPathEngine;
+
+/**
+ * Evaluates FHIRPath expressions against one base element, with named resources and the custom
+ * functions from FHIRPathEngineEvaluationContext.
+ */
+public class FhirPathExpressionProcessor {
+    private final FHIRPathEngine fhirPathEngine;
+    private final FHIRPathEngineEvaluationContext fHIRPathEngineEvaluationContext;
+    private final FhirPathHostServices hostServices;
+    private final IGenericClient client;
+    private Base base;
+
+    public FhirPathExpressionProcessor(IFhirProxyGenericClient client) throws FhirProxyException {
+        MyHapiWorkerContext hapiWorkerContext = new MyHapiWorkerContext(client.getFhirContext(), new PrePopulatedValidationSupport(OurCtx.get()));
+        try {
+            // The UCUM definitions are read from the classpath, and any failure to open or parse
+            // them surfaces as FhirProxyException.
+            UcumEssenceService ucumEssenceService = new UcumEssenceService(Resources.getResource("ucum-essence.xml").openStream());
+            hapiWorkerContext.setUcumService(ucumEssenceService);
+        } catch (Exception e) {
+            throw new FhirProxyException(e);
+        }
+        fhirPathEngine = new FHIRPathEngine(hapiWorkerContext);
+        hostServices = new FhirPathHostServices();
+        fhirPathEngine.setHostServices(hostServices);
+        this.client = client;
+        this.fHIRPathEngineEvaluationContext = new FHIRPathEngineEvaluationContext(client);
+        // This is the last setHostServices call, so this context is the one the engine uses.
+        fhirPathEngine.setHostServices(fHIRPathEngineEvaluationContext);
+    }
+
+    public void setBase(Base base) {
+        this.base = base;
+    }
+
+    /**
+     * Evaluates against whatever base the latest setBase stored.
+     */
+    public List<Base> evaluate(String slicePath) {
+        return fhirPathEngine.evaluate(base, slicePath);
+    }
+
+    /**
+     * Stores the resource under this name for resolveConstant on later evaluations.
+     */
+    public void updateContext(String name, Resource resource) {
+        fHIRPathEngineEvaluationContext.update(name, resource);
+    }
+}
