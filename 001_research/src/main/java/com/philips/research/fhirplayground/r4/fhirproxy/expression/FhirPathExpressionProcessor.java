@@ -22,7 +22,7 @@ import org.hl7.fhir.r4.utils.FHIRPathEngine;
 public class FhirPathExpressionProcessor {
     private final FHIRPathEngine fhirPathEngine;
     private final FHIRPathEngineEvaluationContext fHIRPathEngineEvaluationContext;
-    private final FhirPathHostServices hostServices;
+    private final FHIRPathEngineEvaluationContext hostServices;
     private final IGenericClient client;
     private Base base;
 
@@ -37,7 +37,7 @@ public class FhirPathExpressionProcessor {
             throw new FhirProxyException(e);
         }
         fhirPathEngine = new FHIRPathEngine(hapiWorkerContext);
-        hostServices = new FhirPathHostServices();
+        hostServices = new FHIRPathEngineEvaluationContext(client);
         fhirPathEngine.setHostServices(hostServices);
         this.client = client;
         this.fHIRPathEngineEvaluationContext = new FHIRPathEngineEvaluationContext(client);
