@@ -3,15 +3,20 @@ package com.philips.research.fhirplayground.stubs;
 import ca.uhn.fhir.context.FhirContext;
 import ca.uhn.fhir.rest.annotation.IdParam;
 import ca.uhn.fhir.rest.annotation.Operation;
+import ca.uhn.fhir.rest.annotation.OptionalParam;
+import ca.uhn.fhir.rest.annotation.Search;
 import ca.uhn.fhir.rest.annotation.Transaction;
 import ca.uhn.fhir.rest.annotation.TransactionParam;
 import ca.uhn.fhir.rest.api.MethodOutcome;
 import ca.uhn.fhir.rest.api.server.RequestDetails;
+import ca.uhn.fhir.rest.param.TokenParam;
 import ca.uhn.fhir.rest.server.FifoMemoryPagingProvider;
 import ca.uhn.fhir.rest.server.RestfulServer;
 import ca.uhn.fhir.rest.server.provider.HashMapResourceProvider;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
@@ -27,9 +32,10 @@ import org.hl7.fhir.r4.model.Resource;
 /**
  * Stand-in for the FHIR R4 server that the proxy and the seed programs talk to; it is not part of
  * the product. HAPI FHIR's plain RestfulServer with an in-memory HashMapResourceProvider for every
- * R4 resource type, memory paging, a transaction that runs each entry through those providers, and
- * an $echo operation that answers with the Parameters it was given. It serves /api/fhir/ on port
- * 9450, or on the port of the system property fhirserver.port.
+ * R4 resource type, a search over all types (all, or by _id), memory paging, a transaction that
+ * runs each entry through those providers, and an $echo operation that answers with the Parameters
+ * it was given. It serves /api/fhir/ on port 9450, or on the port of the system property
+ * fhirserver.port.
  */
 public class FhirServerStub extends RestfulServer {
 
@@ -100,6 +106,19 @@ public class FhirServerStub extends RestfulServer {
                     .setLocation(outcome.getId().toUnqualified().getValue());
             }
             return response;
+        }
+
+        @Search
+        public List<IBaseResource> searchAllTypes(@OptionalParam(name = "_id") TokenParam theId, RequestDetails theRequest) {
+            List<IBaseResource> found = new ArrayList<>();
+            for (HashMapResourceProvider<IBaseResource> provider : providers.values()) {
+                for (IBaseResource resource : provider.searchAll(theRequest)) {
+                    if (theId == null || theId.getValue().equals(resource.getIdElement().getIdPart())) {
+                        found.add(resource);
+                    }
+                }
+            }
+            return found;
         }
 
         @Operation(name = "$echo", idempotent = true)

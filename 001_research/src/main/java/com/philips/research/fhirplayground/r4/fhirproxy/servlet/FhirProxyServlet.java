@@ -29,7 +29,7 @@ public class FhirProxyServlet extends HttpServlet {
     public FhirProxyServlet(@Value("${proxy.fhirserver.url}") String fhirServerUrl) {
       // Spring uses this constructor; the others take an explicit base path or an existing client
       // instead of building one from the URL.
-      this.servletHelper = new ServletHelper(fhirServerUrl);
+      this.servletHelper = new ServletHelper(fhirServerUrl, base);
     }
 
     public FhirProxyServlet(String fhirServerUrl, String base) {

@@ -230,8 +230,7 @@ public class ServletHelper {
                 // "?code=a&code=b" yields two "code" parameters.
                 fhirRequest.getQueryMap().entrySet().forEach(entry -> {
                     entry.getValue().forEach(value -> {
-                        iOperationUntyped.withParameter(Parameters.class, entry.getKey(),
-                            new StringType(value));
+                        parameters.addParameter(entry.getKey(), new StringType(value));
 
                     });
 
