@@ -10,7 +10,8 @@ public class AddObservation {
     public static void main(String[] args) {
         FhirContext ourCtx = FhirContext.forR4();
 
-        IGenericClient client = ourCtx.newRestfulGenericClient("http://203.0.113.10:9450/api/fhir/");
+        IGenericClient client = ourCtx.newRestfulGenericClient(
+                System.getProperty("fhirserver.url", "http://203.0.113.10:9450/api/fhir/"));
 
         // Update sends a PUT to Observation/WL-PA-1-Obs, so running this again replaces that
         // resource instead of adding another.
