@@ -97,21 +97,21 @@ public class LeafTransTransaction implements ITransaction, ITransactionTyped {
                             methodOutcome = client.create()
                                     .resource(bundleEntryComponent.getResource())
                                     .execute();
-                            response.setStatus((methodOutcome.getCreated()) ? "201 Created" : "400");
+                            response.setStatus(Boolean.TRUE.equals(methodOutcome.getCreated()) ? "201 Created" : "400");
                             response.setOutcome((Resource) methodOutcome.getOperationOutcome());
                             break;
                         case PUT:
                             methodOutcome = client.update()
                                     .resource(bundleEntryComponent.getResource())
                                     .execute();
-                            response.setStatus((methodOutcome.getCreated()) ? "200" : "400");
+                            response.setStatus(Boolean.TRUE.equals(methodOutcome.getCreated()) ? "200" : "400");
                             response.setOutcome((Resource) methodOutcome.getOperationOutcome());
                             break;
                         case DELETE:
                             methodOutcome = client.delete()
                                     .resource(bundleEntryComponent.getResource())
                                     .execute();
-                            response.setStatus((methodOutcome.getCreated()) ? "200" : "400");
+                            response.setStatus(Boolean.TRUE.equals(methodOutcome.getCreated()) ? "200" : "400");
                             response.setOutcome((Resource) methodOutcome.getOperationOutcome());
                             break;
                         case PATCH:
