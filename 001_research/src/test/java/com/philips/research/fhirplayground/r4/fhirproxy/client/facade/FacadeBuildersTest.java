@@ -19,6 +19,7 @@ import com.philips.research.fhirplayground.r4.fhirproxy.common.FhirProxyExceptio
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.hl7.fhir.instance.model.api.IBaseResource;
 import org.hl7.fhir.r4.model.Bundle;
@@ -159,25 +160,23 @@ class FacadeBuildersTest {
         };
         List<IFhirSystemOperation> systemOperations =
                 List.of(systemOperation("$local", system), systemOperation("$failing", null));
-        FacadeOperation local = new FacadeOperation(server, systemOperations, List.of(typeOperation),
+        Supplier<FacadeOperation> local = () -> new FacadeOperation(server, systemOperations, List.of(typeOperation),
                 List.of(instanceOperation));
 
         assertSame(metadata, new FacadeOperation(server, List.of(metadataOperation)).onMetadata().named("$local")
                 .withNoParameters(Parameters.class).execute());
-        assertSame(system, local.onServer().named("$local").withNoParameters(Parameters.class).execute());
-        assertSame(type, new FacadeOperation(server, systemOperations, List.of(typeOperation), List.of(instanceOperation))
-                .onType(Patient.class).named("$local").withNoParameters(Parameters.class).execute());
-        assertSame(instance, new FacadeOperation(server, systemOperations, List.of(typeOperation),
-                List.of(instanceOperation)).onInstance(new IdType("Patient/1")).named("$local")
+        assertSame(system, local.get().onServer().named("$local").withNoParameters(Parameters.class).execute());
+        assertSame(type, local.get().onType(Patient.class).named("$local").withNoParameters(Parameters.class)
+                .execute());
+        assertSame(instance, local.get().onInstance(new IdType("Patient/1")).named("$local")
                 .withNoParameters(Parameters.class).execute());
 
-        Parameters echoed = new FacadeOperation(server, systemOperations, List.of(typeOperation),
-                List.of(instanceOperation)).onType(Patient.class).named("$echo")
+        Parameters echoed = local.get().onType(Patient.class).named("$echo")
                 .withParameter(Parameters.class, "code", new StringType("sent")).execute();
         assertEquals("sent", echoed.getParameterFirstRep().getValue().primitiveValue());
 
-        OperationOutcome failed = (OperationOutcome) (Object) new FacadeOperation(server, systemOperations,
-                List.of(), List.of()).onServer().named("$failing").withNoParameters(Parameters.class).execute();
+        OperationOutcome failed = (OperationOutcome) (Object) local.get().onServer().named("$failing")
+                .withNoParameters(Parameters.class).execute();
         assertEquals(OperationOutcome.IssueSeverity.ERROR, failed.getIssueFirstRep().getSeverity());
         assertEquals("operation failed", failed.getIssueFirstRep().getDiagnostics());
     }
