@@ -113,9 +113,9 @@ class FhirProxyServletTest {
     void searchOnTypeAndOnBase() {
         storePatient("SV-PA-2", "Searched");
 
-        Bundle byId = parse(send(HttpMethod.GET, "Patient?_id=SV-PA-2", null, null), Bundle.class);
-        assertEquals(1, byId.getTotal());
-        assertEquals("Searched", ((Patient) byId.getEntryFirstRep().getResource()).getNameFirstRep().getFamily());
+        Bundle byFamily = parse(send(HttpMethod.GET, "Patient?family=Searched", null, null), Bundle.class);
+        assertEquals(1, byFamily.getTotal());
+        assertEquals("Searched", ((Patient) byFamily.getEntryFirstRep().getResource()).getNameFirstRep().getFamily());
         assertTrue(parse(send(HttpMethod.GET, "Patient", null, null), Bundle.class).getTotal() >= 1);
         assertEquals(1, parse(send(HttpMethod.GET, "?_id=SV-PA-2", null, null), Bundle.class).getTotal());
     }
@@ -125,7 +125,7 @@ class FhirProxyServletTest {
         storePatient("SV-PA-3", "Form");
 
         Bundle found = parse(send(HttpMethod.POST, "Patient/_search", "application/x-www-form-urlencoded",
-                "_id=SV-PA-3"), Bundle.class);
+                "family=Form"), Bundle.class);
 
         assertEquals(1, found.getTotal());
     }

@@ -92,7 +92,7 @@ class FacadeBuildersTest {
         assertEquals(List.of("Patient", Map.of("family", List.of("a", "b"))), seen);
 
         server.update().resource(patient("FS-PA-1", "Searched")).execute();
-        Bundle bundle = (Bundle) new FacadeSearch(server).byUrl("Patient?_id=FS-PA-1").returnBundle(Bundle.class)
+        Bundle bundle = (Bundle) new FacadeSearch(server).byUrl("Patient?family=Searched").returnBundle(Bundle.class)
                 .execute();
         assertEquals("Searched", ((Patient) bundle.getEntryFirstRep().getResource()).getNameFirstRep().getFamily());
 
