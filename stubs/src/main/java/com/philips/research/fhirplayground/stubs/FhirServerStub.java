@@ -277,15 +277,12 @@ public class FhirServerStub extends RestfulServer {
             return response;
         }
 
+        /** theId binds the _id parameter; each provider's searchAll filters by it. */
         @Search
         public List<IBaseResource> searchAllTypes(@OptionalParam(name = "_id") TokenParam theId, RequestDetails theRequest) {
             List<IBaseResource> found = new ArrayList<>();
             for (HashMapResourceProvider<IBaseResource> provider : providers.values()) {
-                for (IBaseResource resource : provider.searchAll(theRequest)) {
-                    if (theId == null || theId.getValue().equals(resource.getIdElement().getIdPart())) {
-                        found.add(resource);
-                    }
-                }
+                found.addAll(provider.searchAll(theRequest));
             }
             return found;
         }
