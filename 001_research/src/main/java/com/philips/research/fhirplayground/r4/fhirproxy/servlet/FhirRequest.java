@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -82,11 +83,11 @@ public class FhirRequest {
         break;
 
       case "POST":
-        // The content type must equal the form type exactly; a suffix such as "; charset=UTF-8"
-        // makes this a body-resource POST instead.
+        // The content type must equal the form type exactly; a suffix such as "; charset=UTF-8",
+        // or no content type, makes this a body-resource POST instead.
         search = (getResourceId() != null
             && resourceId.equals("_search")
-            && request.getContentType().equals("application/x-www-form-urlencoded"));
+            && "application/x-www-form-urlencoded".equals(request.getContentType()));
 
         // POST is a bit complicated, it can also be used for search operations where the
         // parameters are in the POST body, not query string.
@@ -159,7 +160,8 @@ public class FhirRequest {
       }
     }
     String bodyStr = sb.toString();
-    String contentType = request.getContentType();
+    // A missing content type means JSON, as for the reply.
+    String contentType = Objects.toString(request.getContentType(), "application/fhir+json");
     IBaseResource bodyResource = null;
     // Prefix matching lets types with parameters, such as "application/fhir+json; charset=UTF-8",
     // through; any other type leaves the body resource null.
@@ -198,9 +200,9 @@ public class FhirRequest {
     String subPath = requestUrlStr.substring(baseUrl.length());
     // Empty segments are dropped, so "/fhirservlet//Patient/123/$x" becomes [Patient, 123, $x].
     List<String> partList = Arrays.asList(subPath.split("/")).stream().filter(p -> !p.isEmpty()).collect(Collectors.toList());
-    // Matches exactly ".wellknown" followed by one configuration name; no other field is set in
-    // that case.
-    if (partList.size() == 2 && partList.get(0).equals(".wellknown")) {
+    // Matches exactly ".well-known", or ".wellknown", followed by one configuration name; no other
+    // field is set in that case.
+    if (partList.size() == 2 && (partList.get(0).equals(".well-known") || partList.get(0).equals(".wellknown"))) {
       wellknown = true;
       wellknownConfiguration = partList.get(1);
     } else {

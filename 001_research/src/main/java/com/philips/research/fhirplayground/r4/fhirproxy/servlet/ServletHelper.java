@@ -177,6 +177,8 @@ public class ServletHelper {
         } else {
             resp.setContentType("application/json");
         }
+        // Set before the writer is obtained, or it has no effect on the writer.
+        resp.setCharacterEncoding("UTF-8");
         try {
             out = resp.getWriter();
             out.print(resultStr);
@@ -185,8 +187,6 @@ public class ServletHelper {
         } catch (final IOException e) {
             e.printStackTrace();
         }
-
-        resp.setCharacterEncoding("UTF-8");
 
     }
 
@@ -341,7 +341,8 @@ public class ServletHelper {
     }
 
     /**
-     * Uses the same Content-Type rules as doGet.
+     * Uses the same Content-Type rules as doGet. A null result, when the server answered without
+     * a body, gives an empty reply.
      */
     private void processPostResponse(final HttpServletRequest req,
         final HttpServletResponse resp, final IBaseResource result) {
@@ -355,18 +356,19 @@ public class ServletHelper {
             case "application/xml":
             case "application/fhir+xml":
                 resp.setContentType("application/fhir+xml");
-                resultStr = ourCtx.newXmlParser().setPrettyPrint(true)
+                resultStr = result == null ? "" : ourCtx.newXmlParser().setPrettyPrint(true)
                     .encodeResourceToString(result);
                 break;
             case "application/json":
             case "application/fhir+json":
             default:
                 resp.setContentType("application/fhir+json");
-                resultStr = ourCtx.newJsonParser().setPrettyPrint(true)
+                resultStr = result == null ? "" : ourCtx.newJsonParser().setPrettyPrint(true)
                     .encodeResourceToString(result);
                 break;
         }
 
+        resp.setCharacterEncoding("UTF-8");
         try {
             out = resp.getWriter();
             out.print(resultStr);
@@ -375,8 +377,6 @@ public class ServletHelper {
         } catch (final IOException e) {
             e.printStackTrace();
         }
-
-        resp.setCharacterEncoding("UTF-8");
     }
 
     /**
@@ -413,10 +413,12 @@ public class ServletHelper {
                     iOperationUnnamed = iOperation.onInstance(iIdType);
                 } else if (fhirRequest.hasResourceType()) {
                     Class resourceClass = null;
-                    // The resource type name is used unchanged as an R4 model class name. An
-                    // unknown name ends as a FhirProxyException.
-                    resourceClass = Class.forName("org.hl7.fhir.r4.model." + fhirRequest
-                        .getResourceType());
+                    String resourceTypeName = fhirRequest.getResourceType();
+                    // the R4 model class for the List resource is ListResource; an unknown name
+                    // ends as a FhirProxyException.
+                    resourceTypeName =
+                        (resourceTypeName.equals("List")) ? "ListResource" : resourceTypeName;
+                    resourceClass = Class.forName("org.hl7.fhir.r4.model." + resourceTypeName);
                     iOperationUnnamed = iOperation.onType(resourceClass);
                 } else {
                     iOperationUnnamed = iOperation.onServer();

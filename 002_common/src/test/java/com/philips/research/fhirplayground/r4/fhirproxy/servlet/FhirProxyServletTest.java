@@ -92,11 +92,12 @@ class FhirProxyServletTest {
 
     @Test
     void updateWithJsonBodyThenRead() {
-        String body = "{\"resourceType\":\"Patient\",\"id\":\"SV-PA-1\",\"name\":[{\"family\":\"Put\"}]}";
-        assertEquals("SV-PA-1", parse(send(HttpMethod.PUT, "Patient/SV-PA-1", JSON, body), Patient.class)
-                .getIdElement().getIdPart());
+        String body = "{\"resourceType\":\"Patient\",\"id\":\"SV-PA-1\",\"name\":[{\"family\":\"Łódź\"}]}";
+        Patient put = parse(send(HttpMethod.PUT, "Patient/SV-PA-1", JSON, body), Patient.class);
+        assertEquals("SV-PA-1", put.getIdElement().getIdPart());
+        assertEquals("Łódź", put.getNameFirstRep().getFamily());
 
-        assertEquals("Put", parse(send(HttpMethod.GET, "Patient/SV-PA-1", null, null), Patient.class)
+        assertEquals("Łódź", parse(send(HttpMethod.GET, "Patient/SV-PA-1", null, null), Patient.class)
                 .getNameFirstRep().getFamily());
     }
 
@@ -197,6 +198,8 @@ class FhirProxyServletTest {
                 "http://localhost:" + port + "/fhirservlet"));
 
         assertEquals("{\"issuer\":\"proxy\"}", client.getWellknown("smart-configuration", String.class));
+        assertEquals("{\"issuer\":\"proxy\"}", send(HttpMethod.GET, ".wellknown/smart-configuration", null, null)
+                .getBody());
     }
 
     @Test
