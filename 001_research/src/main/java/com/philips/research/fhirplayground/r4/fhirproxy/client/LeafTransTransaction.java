@@ -15,6 +15,7 @@ import java.util.List;
 import org.hl7.fhir.instance.model.api.IBaseBundle;
 import org.hl7.fhir.instance.model.api.IBaseResource;
 import org.hl7.fhir.r4.model.Bundle;
+import org.hl7.fhir.r4.model.IdType;
 import org.hl7.fhir.r4.model.Resource;
 
 /**
@@ -108,8 +109,9 @@ public class LeafTransTransaction implements ITransaction, ITransactionTyped {
                             response.setOutcome((Resource) methodOutcome.getOperationOutcome());
                             break;
                         case DELETE:
+                            // A delete names its target by the request URL and carries no resource.
                             methodOutcome = client.delete()
-                                    .resource(bundleEntryComponent.getResource())
+                                    .resourceById(new IdType(bundleEntryComponent.getRequest().getUrl()))
                                     .execute();
                             response.setStatus(Boolean.TRUE.equals(methodOutcome.getCreated()) ? "200" : "400");
                             response.setOutcome((Resource) methodOutcome.getOperationOutcome());

@@ -31,7 +31,7 @@ class LeafTransTransactionTest {
         Bundle bundle = new Bundle().setType(Bundle.BundleType.TRANSACTION);
         addEntry(bundle, Bundle.HTTPVerb.POST, new Location().setName("posted"));
         addEntry(bundle, Bundle.HTTPVerb.PUT, put);
-        addEntry(bundle, Bundle.HTTPVerb.DELETE, existing);
+        bundle.addEntry().getRequest().setMethod(Bundle.HTTPVerb.DELETE).setUrl("Location/LT-LOC-1");
         bundle.addEntry().setResource(new Location());
 
         Bundle response = (Bundle) new LeafTransTransaction(new FacadeClient(server)).withBundle(bundle).execute();

@@ -72,9 +72,9 @@ public class FacadeClient implements IFhirProxyGenericClient {
         // The trailing slash is normalised so the path joins cleanly. A base of x/fhir and a base
         // of x/fhir/ both become x/fhir/.
         String serverBase = getServerBase().endsWith("/") ? getServerBase() : getServerBase() + "/";
-        // For example, wellknownConfiguration "config" gives x/fhir/.wellknown/config for the base
+        // For example, wellknownConfiguration "config" gives x/fhir/.well-known/config for the base
         // above.
-        String wellknownUrl = serverBase + ".wellknown/" + wellknownConfiguration;
+        String wellknownUrl = serverBase + ".well-known/" + wellknownConfiguration;
         // The body is converted to theClass by the RestTemplate's message converters. An empty
         // body yields null, which is returned as is.
         Object response = restTemplate.getForObject(wellknownUrl, theClass);

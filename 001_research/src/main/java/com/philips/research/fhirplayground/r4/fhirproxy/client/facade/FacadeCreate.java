@@ -226,6 +226,7 @@ public class FacadeCreate
 	@Override
 	public ICreateTyped prettyPrint() {
 		iCreateTyped = iCreateTyped.prettyPrint();
+		iClientExecutable = iCreateTyped;
 		return this;
 	}
 

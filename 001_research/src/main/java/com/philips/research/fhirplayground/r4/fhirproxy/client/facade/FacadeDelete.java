@@ -190,8 +190,8 @@ public class FacadeDelete implements IDelete, IDeleteTyped, IDeleteWithQuery, ID
 
 	@Override
 	public IDeleteTyped cascade(DeleteCascadeModeEnum deleteCascadeModeEnum) {
-		// The mode is kept in deleteCascadeMode only. iDeleteTyped is not changed by this call.
 		this.deleteCascadeMode = deleteCascadeModeEnum;
+		iDeleteTyped = iDeleteTyped.cascade(deleteCascadeModeEnum);
 		return this;
 	}
 

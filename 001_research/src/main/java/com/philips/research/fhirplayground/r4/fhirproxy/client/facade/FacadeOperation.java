@@ -131,7 +131,7 @@ public class FacadeOperation implements IFhirProxyOperation, IOperation, IOperat
     @Override
     public IOperationUnnamed onType(String theResourceType) {
         resourceType = theResourceType;
-        return this;
+        return new OperationUnnamed(base.onType(theResourceType));
     }
 
     @Override
@@ -254,6 +254,7 @@ public class FacadeOperation implements IFhirProxyOperation, IOperation, IOperat
 
         @Override
         public IOperationUntypedWithInput<MethodOutcome> returnMethodOutcome() {
+            returnMethodOutcome = true;
             return new OperationUntypedWithInput<>(base.returnMethodOutcome());
         }
 
@@ -298,7 +299,7 @@ public class FacadeOperation implements IFhirProxyOperation, IOperation, IOperat
             // sent.
             Object result = handleExecute();
             if (result == null) {
-                result = (IBaseResource) base.execute();
+                result = base.execute();
             }
             return (T) result;
         }
@@ -342,8 +343,12 @@ public class FacadeOperation implements IFhirProxyOperation, IOperation, IOperat
 
         @Override
         public IOperationUntypedWithInputAndPartialOutput<T> andParameter(String theName, IBase theValue) {
-            // Only the delegate receives this value. The local parameters are unchanged, so local
-            // handlers do not see it.
+            // Recorded like withParameter, so local handlers see it too.
+            if (theValue instanceof BaseResource) {
+                parameters.addParameter(new Parameters.ParametersParameterComponent().setName(theName).setResource((Resource) theValue));
+            } else if (theValue instanceof Type) {
+                parameters.addParameter(theName, (Type) theValue);
+            }
             base = base.andParameter(theName, theValue);
             return this;
         }
@@ -408,12 +413,16 @@ public class FacadeOperation implements IFhirProxyOperation, IOperation, IOperat
 
         @Override
         public T execute() {
-            T result = null;
-            result = (T) handleExecute();
-            if (result == null) {
-                result = (T) base.execute();
+            Object result = handleExecute();
+            // T is a Parameters type, so a local resource of another type, such as a handler's
+            // OperationOutcome, comes back as the "return" parameter, as the remote call does.
+            if (result instanceof Resource && !(result instanceof Parameters)) {
+                result = new Parameters().addParameter(new Parameters.ParametersParameterComponent().setName("return").setResource((Resource) result));
             }
-            return result;
+            if (result == null) {
+                result = base.execute();
+            }
+            return (T) result;
         }
 
         @Override
@@ -493,10 +502,8 @@ public class FacadeOperation implements IFhirProxyOperation, IOperation, IOperat
             result = new OperationOutcome().addIssue(new OperationOutcome.OperationOutcomeIssueComponent()
                     .setSeverity(OperationOutcome.IssueSeverity.ERROR).setDiagnostics(e.getMessage()));
         }
-        // Wrapping also runs when no handler matched. A null result then becomes a MethodOutcome
-        // with no resource, which is non-null, so the caller does not execute remotely in that
-        // case.
-        if (returnMethodOutcome) {
+        // A null result is left null, so the caller executes remotely.
+        if (returnMethodOutcome && result != null) {
             if (result instanceof OperationOutcome) {
                 result = new MethodOutcome().setOperationOutcome((IBaseOperationOutcome) result);
             } else {

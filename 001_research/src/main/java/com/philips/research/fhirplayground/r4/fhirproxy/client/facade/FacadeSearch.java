@@ -22,6 +22,7 @@ import com.philips.research.fhirplayground.r4.fhirproxy.common.FhirProxyExceptio
 import com.philips.research.fhirplayground.r4.fhirproxy.common.FhirProxyNotImplementedError;
 import com.philips.research.fhirplayground.r4.fhirproxy.servlet.FhirRequest;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -124,8 +125,8 @@ public class FacadeSearch implements IUntypedQuery, IQuery {
 
 	@Override
 	public IQuery and(ICriterion theCriterion) {
-		// Only the wrapped query receives this criterion; queryMap is left unchanged, so the proxy
-		// implementation does not see it.
+		// Recorded as where() records it, so the proxy implementation sees it too.
+		SearchUtil.updateMapWithOr(this.queryMap, theCriterion);
 		this.iQuery = this.iQuery.and(theCriterion);
 		return this;
 	}
@@ -250,8 +251,8 @@ public class FacadeSearch implements IUntypedQuery, IQuery {
 	@SuppressWarnings("unchecked")
 	@Override
 	public IBaseQuery<?> whereMap(Map theRawMap) {
-		// Map.putAll replaces any existing list for the same key instead of appending to it.
-		this.queryMap.putAll(theRawMap);
+		// Values are added to any already recorded for the same key, as the wrapped query does.
+		((Map<String, List<String>>) theRawMap).forEach((key, values) -> this.queryMap.computeIfAbsent(key, k -> new ArrayList<>()).addAll(values));
 		// The cast is needed because whereMap returns IBaseQuery, while the other builder calls
 		// use iQuery as an IQuery.
 		this.iQuery = (IQuery) this.iQuery.whereMap(theRawMap);

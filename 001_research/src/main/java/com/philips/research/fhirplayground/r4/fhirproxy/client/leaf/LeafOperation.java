@@ -101,7 +101,7 @@ public class LeafOperation implements IFhirProxyOperation, IOperation, IOperatio
   public IOperationUnnamed onType(String theResourceType) {
     // Stored exactly as given, with no package stripping, unlike the Class overload.
     resourceType = theResourceType;
-    return this;
+    return new OperationUnnamed();
   }
 
   @Override
@@ -144,7 +144,7 @@ public class LeafOperation implements IFhirProxyOperation, IOperation, IOperatio
   }
 
   /**
-   * Chain step returned by onServer, onType(Class), onInstance and onMetadata. Its named() leads
+   * Chain step returned by onServer, onType, onInstance and onMetadata. Its named() leads
    * into the OperationUntyped step.
    */
   private class OperationUnnamed implements IOperationUnnamed {
@@ -194,6 +194,11 @@ public class LeafOperation implements IFhirProxyOperation, IOperation, IOperatio
 
     @Override
     public IOperationUntypedWithInputAndPartialOutput<T> andParameter(String theName, IBase theValue) {
+      if(theValue instanceof BaseResource){
+        parameters.addParameter(new ParametersParameterComponent().setName(theName).setResource((Resource)theValue));
+      } else if(theValue instanceof org.hl7.fhir.r4.model.Type){
+        parameters.addParameter(theName, (org.hl7.fhir.r4.model.Type)theValue );
+      }
       return this;
     }
 
@@ -256,14 +261,16 @@ public class LeafOperation implements IFhirProxyOperation, IOperation, IOperatio
     }
 
     /**
-     * Unchecked cast. When doExecute fails, the runtime object is an OperationOutcome, so a caller
-     * expecting another T gets a ClassCastException at its own assignment.
+     * T is a Parameters type, so a resource of another type, such as the OperationOutcome of a
+     * failed doExecute, comes back as the "return" parameter.
      */
     @Override
     public T execute() {
-      T result = null;
-      result = (T) handleExecute();
-      return result;
+      Object result = handleExecute();
+      if(result instanceof Resource && !(result instanceof Parameters)){
+        result = new Parameters().addParameter(new ParametersParameterComponent().setName("return").setResource((Resource)result));
+      }
+      return (T)result;
     }
 
     @Override
@@ -310,6 +317,7 @@ public class LeafOperation implements IFhirProxyOperation, IOperation, IOperatio
 
     @Override
     public IOperationUntypedWithInput<MethodOutcome> returnMethodOutcome() {
+      returnMethodOutcome = true;
       return new OperationUntypedWithInput<MethodOutcome>();
     }
 

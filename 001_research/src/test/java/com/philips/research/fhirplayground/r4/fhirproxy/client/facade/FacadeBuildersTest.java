@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ca.uhn.fhir.rest.api.DeleteCascadeModeEnum;
 import ca.uhn.fhir.rest.api.MethodOutcome;
+import ca.uhn.fhir.rest.client.api.IClientInterceptor;
 import ca.uhn.fhir.rest.client.api.IGenericClient;
+import ca.uhn.fhir.rest.client.api.IHttpRequest;
+import ca.uhn.fhir.rest.client.api.IHttpResponse;
 import ca.uhn.fhir.rest.server.exceptions.ResourceNotFoundException;
 
 import com.philips.research.fhirplayground.r4.fhirproxy.TestServer;
@@ -15,7 +19,11 @@ import com.philips.research.fhirplayground.r4.fhirproxy.client.IFhirResourceInst
 import com.philips.research.fhirplayground.r4.fhirproxy.client.IFhirResourceOperation;
 import com.philips.research.fhirplayground.r4.fhirproxy.client.IFhirSystemOperation;
 import com.philips.research.fhirplayground.r4.fhirproxy.common.FhirProxyException;
+import com.philips.research.fhirplayground.r4.fhirproxy.common.OurCtx;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -87,9 +95,9 @@ class FacadeBuildersTest {
             seen.add(parameters);
             return answered;
         }).forResource(Patient.class).where(Patient.FAMILY.matches().value("a"))
-                .where(Patient.FAMILY.matches().value("b")).execute();
+                .where(Patient.FAMILY.matches().value("b")).and(Patient.GENDER.exactly().code("male")).execute();
         assertSame(answered, result);
-        assertEquals(List.of("Patient", Map.of("family", List.of("a", "b"))), seen);
+        assertEquals(List.of("Patient", Map.of("family", List.of("a", "b"), "gender", List.of("male"))), seen);
 
         server.update().resource(patient("FS-PA-1", "Searched")).execute();
         Bundle bundle = (Bundle) new FacadeSearch(server).byUrl("Patient?family=Searched").returnBundle(Bundle.class)
@@ -158,8 +166,17 @@ class FacadeBuildersTest {
                 return instance;
             }
         };
-        List<IFhirSystemOperation> systemOperations =
-                List.of(systemOperation("$local", system), systemOperation("$failing", null));
+        IFhirSystemOperation parametersOperation = new IFhirSystemOperation() {
+            public String getOperationName() {
+                return "$parameters";
+            }
+
+            public Object doExecute(IGenericClient theClient, Parameters parameters) {
+                return parameters;
+            }
+        };
+        List<IFhirSystemOperation> systemOperations = List.of(systemOperation("$local", system),
+                systemOperation("$failing", null), parametersOperation);
         Supplier<FacadeOperation> local = () -> new FacadeOperation(server, systemOperations, List.of(typeOperation),
                 List.of(instanceOperation));
 
@@ -168,17 +185,35 @@ class FacadeBuildersTest {
         assertSame(system, local.get().onServer().named("$local").withNoParameters(Parameters.class).execute());
         assertSame(type, local.get().onType(Patient.class).named("$local").withNoParameters(Parameters.class)
                 .execute());
+        assertSame(type, local.get().onType("Patient").named("$local").withNoParameters(Parameters.class)
+                .execute());
         assertSame(instance, local.get().onInstance(new IdType("Patient/1")).named("$local")
                 .withNoParameters(Parameters.class).execute());
 
         Parameters echoed = local.get().onType(Patient.class).named("$echo")
                 .withParameter(Parameters.class, "code", new StringType("sent")).execute();
         assertEquals("sent", echoed.getParameterFirstRep().getValue().primitiveValue());
+        MethodOutcome echoedOutcome = local.get().onType(Patient.class).named("$echo")
+                .withParameter(Parameters.class, "code", new StringType("sent")).returnMethodOutcome().execute();
+        assertEquals("sent", ((Parameters) echoedOutcome.getResource()).getParameterFirstRep().getValue()
+                .primitiveValue());
+        assertTrue(local.get().onServer().named("$echo").withNoParameters(Parameters.class).returnMethodOutcome()
+                .execute().getResource() instanceof Parameters);
+        assertSame(system, local.get().onServer().named("$local").withNoParameters(Parameters.class)
+                .returnMethodOutcome().execute().getResource());
+        Parameters recorded = local.get().onServer().named("$parameters")
+                .withParameter(Parameters.class, "a", new StringType("1")).andParameter("b", new StringType("2"))
+                .execute();
+        assertEquals("2", recorded.getParameter().get(1).getValue().primitiveValue());
 
         OperationOutcome failed = (OperationOutcome) (Object) local.get().onServer().named("$failing")
                 .withNoParameters(Parameters.class).execute();
         assertEquals(OperationOutcome.IssueSeverity.ERROR, failed.getIssueFirstRep().getSeverity());
         assertEquals("operation failed", failed.getIssueFirstRep().getDiagnostics());
+        Parameters failedWithParameters = local.get().onServer().named("$failing").withParameters(new Parameters())
+                .execute();
+        assertEquals("operation failed", ((OperationOutcome) failedWithParameters.getParameterFirstRep()
+                .getResource()).getIssueFirstRep().getDiagnostics());
     }
 
     @Test
@@ -201,7 +236,36 @@ class FacadeBuildersTest {
         assertEquals("Read", ((Patient) client.read().reference(new Reference("Patient/FR-PA-1")).execute())
                 .getNameFirstRep().getFamily());
 
-        new FacadeDelete(server).resourceById("Device", id).execute();
+        List<String> sent = new ArrayList<>();
+        server.registerInterceptor(new IClientInterceptor() {
+            public void interceptRequest(IHttpRequest theRequest) {
+                sent.add(theRequest.getUri());
+            }
+
+            public void interceptResponse(IHttpResponse theResponse) {
+            }
+        });
+        new FacadeDelete(server).resourceById("Device", id).cascade(DeleteCascadeModeEnum.DELETE).execute();
+        assertTrue(sent.get(0).endsWith("_cascade=delete"), sent.get(0));
         assertThrows(ResourceNotFoundException.class, () -> server.read().resource(Device.class).withId(id).execute());
+    }
+
+    @Test
+    void wellknownIsFetchedFromTheStandardPath() throws Exception {
+        HttpServer discovery = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        discovery.createContext("/fhir/.well-known/smart-configuration", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        discovery.start();
+        try {
+            FacadeClient client = new FacadeClient(OurCtx.get().newRestfulGenericClient(
+                    "http://localhost:" + discovery.getAddress().getPort() + "/fhir"));
+
+            assertEquals("{}", client.getWellknown("smart-configuration", String.class));
+        } finally {
+            discovery.stop(0);
+        }
     }
 }

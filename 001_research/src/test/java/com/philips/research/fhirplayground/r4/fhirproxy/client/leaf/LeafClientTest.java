@@ -19,6 +19,7 @@ import org.hl7.fhir.r4.model.IdType;
 import org.hl7.fhir.r4.model.OperationOutcome;
 import org.hl7.fhir.r4.model.Parameters;
 import org.hl7.fhir.r4.model.Patient;
+import org.hl7.fhir.r4.model.StringType;
 import org.junit.jupiter.api.Test;
 
 class LeafClientTest {
@@ -43,6 +44,10 @@ class LeafClientTest {
         assertNotImplemented(client.delete().resourceById("Patient", "1").execute());
         assertNotImplemented(client.operation().onServer().named("$x").withNoParameters(Parameters.class)
                 .execute());
+        assertNotImplemented(client.operation().onType("Patient").named("$x").withParameters(new Parameters())
+                .execute().getParameterFirstRep().getResource());
+        assertNotImplemented(client.operation().onServer().named("$x").withNoParameters(Parameters.class)
+                .returnMethodOutcome().execute().getOperationOutcome());
     }
 
     @Test
@@ -101,9 +106,11 @@ class LeafClientTest {
             }
         };
         MethodOutcome outcome = operation.onInstance(new IdType("Patient/5")).named("$op")
-                .withParameters(new Parameters().addParameter("in", "v")).returnMethodOutcome().execute();
+                .withParameters(new Parameters().addParameter("in", "v")).andParameter("and", new StringType("w"))
+                .returnMethodOutcome().execute();
 
         assertSame(patient, outcome.getResource());
         assertEquals("$op", operation.operationName);
+        assertEquals("w", operation.parameters.getParameter().get(1).getValue().primitiveValue());
     }
 }
