@@ -7,6 +7,7 @@ import com.philips.research.fhirplayground.r4.fhirproxy.client.IFhirProxyGeneric
 import com.philips.research.fhirplayground.r4.fhirproxy.common.FhirProxyException;
 import com.philips.research.fhirplayground.r4.fhirproxy.common.OurCtx;
 
+import java.io.InputStream;
 import java.util.List;
 
 import org.fhir.ucum.UcumEssenceService;
@@ -28,10 +29,10 @@ public class FhirPathExpressionProcessor {
 
     public FhirPathExpressionProcessor(IFhirProxyGenericClient client) throws FhirProxyException {
         MyHapiWorkerContext hapiWorkerContext = new MyHapiWorkerContext(client.getFhirContext(), new PrePopulatedValidationSupport(OurCtx.get()));
-        try {
+        try (InputStream ucumEssence = Resources.getResource("ucum-essence.xml").openStream()) {
             // The UCUM definitions are read from the classpath, and any failure to open or parse
             // them surfaces as FhirProxyException.
-            UcumEssenceService ucumEssenceService = new UcumEssenceService(Resources.getResource("ucum-essence.xml").openStream());
+            UcumEssenceService ucumEssenceService = new UcumEssenceService(ucumEssence);
             hapiWorkerContext.setUcumService(ucumEssenceService);
         } catch (Exception e) {
             throw new FhirProxyException(e);

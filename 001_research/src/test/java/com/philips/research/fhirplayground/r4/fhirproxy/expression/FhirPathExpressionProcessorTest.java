@@ -65,5 +65,7 @@ class FhirPathExpressionProcessorTest {
         processor.setBase(new Observation().setSubject(new Reference("Patient/FP-PA-1")));
 
         assertEquals("Resolved", evaluate(processor, "Observation.subject.resolve().name.family"));
+        processor.setBase(new Observation().setSubject(new Reference(TestServer.URL + "Patient?_id=FP-PA-1")));
+        assertEquals("Resolved", evaluate(processor, "Observation.subject.resolve().entry.resource.name.family"));
     }
 }
