@@ -49,7 +49,7 @@ public class ServletHelper {
      * Keyed by each endpoint's getWellknownConfiguration(); registering a second endpoint with the
      * same key replaces the first.
      */
-    private final Map<String, IFhirProxyWellknownEndpoint> wellknownEnpoints = new HashMap<>();
+    private final Map<String, IFhirProxyWellknownEndpoint> wellknownEndpoints = new HashMap<>();
 
     public String base = "/fhir";
 
@@ -90,7 +90,7 @@ public class ServletHelper {
 
     public void registerWellknownEndpoint(
         final IFhirProxyWellknownEndpoint fhirProxyWellknownEndpoint) {
-        wellknownEnpoints
+        wellknownEndpoints
             .put(fhirProxyWellknownEndpoint.getWellknownConfiguration(), fhirProxyWellknownEndpoint);
     }
 
@@ -105,10 +105,10 @@ public class ServletHelper {
         try {
             final FhirRequest fhirRequest = new FhirRequest(base, req, resp);
             if (fhirRequest.isWellknownCall()) {
-                final IFhirProxyWellknownEndpoint wkep = wellknownEnpoints
+                final IFhirProxyWellknownEndpoint wellknownEndpoint = wellknownEndpoints
                     .get(fhirRequest.getWellknownConfiguration());
-                if (wkep != null) {
-                    resultStr = wkep.getWellknown();
+                if (wellknownEndpoint != null) {
+                    resultStr = wellknownEndpoint.getWellknown();
                 }
             } else {
                 result = doGet(base, ourClient, fhirRequest);

@@ -35,12 +35,12 @@ public class NoPagingClient extends FacadeClient {
 
     @Override
     public <T extends IBaseBundle> IUntypedQuery<T> search() {
-        return new InteralQuery(client);
+        return new InternalQuery(client);
     }
 
-    private class InteralQuery extends FacadeSearch {
+    private class InternalQuery extends FacadeSearch {
 
-        public InteralQuery(IFhirProxyGenericClient client) {
+        public InternalQuery(IFhirProxyGenericClient client) {
             super(client);
         }
 
