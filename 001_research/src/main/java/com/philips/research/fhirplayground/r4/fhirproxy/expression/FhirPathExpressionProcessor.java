@@ -22,7 +22,6 @@ import org.hl7.fhir.r4.utils.FHIRPathEngine;
  */
 public class FhirPathExpressionProcessor {
     private final FHIRPathEngine fhirPathEngine;
-    private final FHIRPathEngineEvaluationContext fHIRPathEngineEvaluationContext;
     private final FHIRPathEngineEvaluationContext hostServices;
     private final IGenericClient client;
     private Base base;
@@ -41,9 +40,6 @@ public class FhirPathExpressionProcessor {
         hostServices = new FHIRPathEngineEvaluationContext(client);
         fhirPathEngine.setHostServices(hostServices);
         this.client = client;
-        this.fHIRPathEngineEvaluationContext = new FHIRPathEngineEvaluationContext(client);
-        // This is the last setHostServices call, so this context is the one the engine uses.
-        fhirPathEngine.setHostServices(fHIRPathEngineEvaluationContext);
     }
 
     public void setBase(Base base) {
@@ -61,6 +57,6 @@ public class FhirPathExpressionProcessor {
      * Stores the resource under this name for resolveConstant on later evaluations.
      */
     public void updateContext(String name, Resource resource) {
-        fHIRPathEngineEvaluationContext.update(name, resource);
+        hostServices.update(name, resource);
     }
 }
