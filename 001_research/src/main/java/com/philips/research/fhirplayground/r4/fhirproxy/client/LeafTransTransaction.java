@@ -85,7 +85,7 @@ public class LeafTransTransaction implements ITransaction, ITransactionTyped {
         if (this.bundle != null && this.bundle.hasEntry()) {
             // Entries run in order as separate calls with no rollback. Writes made before an
             // exception or a failed entry stay on the server.
-            this.bundle.getEntry().stream().forEach(bundleEntryComponent -> {
+            this.bundle.getEntry().forEach(bundleEntryComponent -> {
 
                 MethodOutcome methodOutcome = new MethodOutcome();
                 Bundle.BundleEntryResponseComponent response = new Bundle.BundleEntryResponseComponent();

@@ -106,7 +106,7 @@ public class FHIRPathEngineEvaluationContext implements FHIRPathEngine.IEvaluati
         // A URL reference is run as a search and gives back a Bundle. Otherwise the resource is
         // read by its parsed type and id.
         if (parsedReference.isUrl())
-            res = (Base) client.search().byUrl(url).returnBundle(Bundle.class).execute();
+            res = client.search().byUrl(url).returnBundle(Bundle.class).execute();
         else
             res = (Base) client.read().resource(parsedReference.getResourceType()).withId(parsedReference.getResourceId()).execute();
         return res;

@@ -135,7 +135,7 @@ public class FhirRequest {
    */
   private IBaseResource getBodyResource(HttpServletRequest request) throws FhirProxyException {
     // The whole body is read into memory in 128-char chunks before parsing.
-    var bufferedReader= (BufferedReader) null;
+    BufferedReader bufferedReader = null;
 
     var sb = new StringBuffer();
 

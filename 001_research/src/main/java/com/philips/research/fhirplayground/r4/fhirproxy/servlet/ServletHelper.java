@@ -114,30 +114,27 @@ public class ServletHelper {
                 result = doGet(base, ourClient, fhirRequest);
             }
         } catch (final AuthorizationException aute) {
-            final OperationOutcome operationOutcome = new OperationOutcome().addIssue(
+            result = new OperationOutcome().addIssue(
                 new OperationOutcome.OperationOutcomeIssueComponent()
                     .setSeverity(OperationOutcome.IssueSeverity.FATAL)
                     .setDiagnostics(aute.getMessage()));
-            result = operationOutcome;
             resp.setStatus(HttpStatus.UNAUTHORIZED.value());
         } catch (final FhirProxyException fpe) {
             // TODO: Error handling (error message, loghandling)
-            final OperationOutcome operationOutcome = new OperationOutcome().addIssue(
+            result = new OperationOutcome().addIssue(
                 new OperationOutcome.OperationOutcomeIssueComponent()
                     .setSeverity(OperationOutcome.IssueSeverity.FATAL)
                     .setDiagnostics(fpe.getMessage()));
-            result = operationOutcome;
             resp.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
         }
 
         // Reached with nothing to send when the well-known key is not registered or the upstream
         // call returned null; the client then gets a 404 with an OperationOutcome.
         if (resultStr == null && result == null) {
-            final OperationOutcome operationOutcome = new OperationOutcome().addIssue(
+            result = new OperationOutcome().addIssue(
                 new OperationOutcome.OperationOutcomeIssueComponent()
                     .setSeverity(OperationOutcome.IssueSeverity.FATAL)
                     .setDiagnostics("Resource is not available"));
-            result = operationOutcome;
             resp.setStatus(HttpStatus.NOT_FOUND.value());
         }
 
@@ -152,8 +149,7 @@ public class ServletHelper {
                 // parameters such as "application/fhir+xml; charset=UTF-8" falls to the JSON
                 // default.
                 String contentType = req.getContentType();
-                contentType = (contentType == null) ? (contentType = "application/fhir+json")
-                    : contentType;
+                contentType = (contentType == null) ? "application/fhir+json" : contentType;
 
                 switch (contentType) {
                     case "application/xml":
@@ -196,7 +192,6 @@ public class ServletHelper {
      */
     public static IBaseResource doGet(final String base, final IFhirProxyGenericClient ourClient,
         final FhirRequest fhirRequest) throws FhirProxyException, AuthorizationException {
-        String resultStr = null;
         IBaseResource result = null;
         if (fhirRequest.isOperationCall()) {
             final IOperation iOperation = ourClient.operation();
@@ -276,11 +271,10 @@ public class ServletHelper {
             result = doPut(ourClient, fhirRequest);
         } catch (final FhirProxyException fpe) {
             // TODO: Error handling (error message, loghandling)
-            final OperationOutcome operationOutcome = new OperationOutcome().addIssue(
+            result = new OperationOutcome().addIssue(
                 new OperationOutcome.OperationOutcomeIssueComponent()
                     .setSeverity(OperationOutcome.IssueSeverity.FATAL)
                     .setDiagnostics(fpe.getMessage()));
-            result = operationOutcome;
             resp.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
         }
 
@@ -295,10 +289,8 @@ public class ServletHelper {
         // from the request path.
         final MethodOutcome methodOutcome = ourClient.update().resource(bodyResource).execute();
         // Prefers the resource echoed by the server and falls back to its OperationOutcome.
-        final IBaseResource result =
-            methodOutcome.getResource() != null ? methodOutcome.getResource()
-                : methodOutcome.getOperationOutcome();
-        return result;
+        return methodOutcome.getResource() != null ? methodOutcome.getResource()
+            : methodOutcome.getOperationOutcome();
     }
 
     /**
@@ -311,11 +303,10 @@ public class ServletHelper {
             result = doPost(ourClient, base, fhirRequest);
         } catch (final FhirProxyException fpe) {
             // TODO: Error handling (error message, loghandling)
-            final OperationOutcome operationOutcome = new OperationOutcome().addIssue(
+            result = new OperationOutcome().addIssue(
                 new OperationOutcome.OperationOutcomeIssueComponent()
                     .setSeverity(OperationOutcome.IssueSeverity.FATAL)
                     .setDiagnostics(fpe.getMessage()));
-            result = operationOutcome;
             fhirRequest.getResponse().setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
         }
 
@@ -329,11 +320,10 @@ public class ServletHelper {
             result = doPost(ourClient, base, fhirRequest);
         } catch (final FhirProxyException fpe) {
             // TODO: Error handling (error message, loghandling)
-            final OperationOutcome operationOutcome = new OperationOutcome().addIssue(
+            result = new OperationOutcome().addIssue(
                 new OperationOutcome.OperationOutcomeIssueComponent()
                     .setSeverity(OperationOutcome.IssueSeverity.FATAL)
                     .setDiagnostics(fpe.getMessage()));
-            result = operationOutcome;
             resp.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
         }
 
@@ -350,7 +340,7 @@ public class ServletHelper {
         PrintWriter out = null;
         String resultStr = "";
         String contentType = req.getContentType();
-        contentType = (contentType == null) ? (contentType = "application/fhir+json") : contentType;
+        contentType = (contentType == null) ? "application/fhir+json" : contentType;
 
         switch (contentType) {
             case "application/xml":

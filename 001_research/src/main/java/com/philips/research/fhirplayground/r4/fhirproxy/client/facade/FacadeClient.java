@@ -77,8 +77,7 @@ public class FacadeClient implements IFhirProxyGenericClient {
         String wellknownUrl = serverBase + ".well-known/" + wellknownConfiguration;
         // The body is converted to theClass by the RestTemplate's message converters. An empty
         // body yields null, which is returned as is.
-        Object response = restTemplate.getForObject(wellknownUrl, theClass);
-        return (RT) response;
+        return restTemplate.getForObject(wellknownUrl, theClass);
     }
 
     @Override

@@ -123,8 +123,7 @@ public class FacadeOperation implements IFhirProxyOperation, IOperation, IOperat
         // Only R4 model classes are shortened: org.hl7.fhir.r4.model.Patient gives "Patient". Any
         // other class keeps its full name, and only a handler receiving that exact string would
         // match.
-        String resourceName = theResourceType.getTypeName().startsWith(prefix) ? theResourceType.getTypeName().substring(prefix.length()) : theResourceType.getTypeName();
-        resourceType = resourceName;
+        resourceType = theResourceType.getTypeName().startsWith(prefix) ? theResourceType.getTypeName().substring(prefix.length()) : theResourceType.getTypeName();
         return new OperationUnnamed(base.onType(theResourceType));
     }
 
@@ -238,7 +237,7 @@ public class FacadeOperation implements IFhirProxyOperation, IOperation, IOperat
 
         private final IOperationUntypedWithInput<T> base;
 
-        public <IBaseParameters> OperationUntypedWithInput(IOperationUntypedWithInput theOperation) {
+        public OperationUntypedWithInput(IOperationUntypedWithInput theOperation) {
             this.base = theOperation;
         }
 

@@ -96,8 +96,7 @@ public class FacadeSearch implements IUntypedQuery, IQuery {
 
 	@Override
 	public IQuery forResource(Class theClass) {
-		String fullClass = theClass.getTypeName();
-		this.resourceType = getBaseResourceType(fullClass);
+		this.resourceType = getBaseResourceType(theClass.getTypeName());
 		this.iQuery = this.iUntypedQuery.forResource(theClass);
 		return this;
 	}

@@ -92,8 +92,7 @@ public class LeafOperation implements IFhirProxyOperation, IOperation, IOperatio
     // Strips the R4 model package, e.g. org.hl7.fhir.r4.model.Patient becomes Patient. A class
     // from any other package keeps its fully qualified name.
     String prefix = "org.hl7.fhir.r4.model.";
-    String resourceName = theResourceType.getTypeName().startsWith(prefix) ? theResourceType.getTypeName().substring(prefix.length()) : theResourceType.getTypeName();
-    resourceType = resourceName;
+    resourceType = theResourceType.getTypeName().startsWith(prefix) ? theResourceType.getTypeName().substring(prefix.length()) : theResourceType.getTypeName();
     return new OperationUnnamed();
   }
 

@@ -55,7 +55,7 @@ public class NoPagingClient extends FacadeClient {
                 // bundle, and total becomes the merged entry count: for pages of 50, 50 and 20
                 // entries, total ends at 120.
                 while (newBundle.getLink("next") != null) {
-                    newBundle = (org.hl7.fhir.r4.model.Bundle) NoPagingClient.this.client.loadPage().next(newBundle).execute();
+                    newBundle = NoPagingClient.this.client.loadPage().next(newBundle).execute();
                     bundle.getEntry().addAll(newBundle.getEntry());
                     bundle.setTotal(bundle.getEntry().size());
                 }

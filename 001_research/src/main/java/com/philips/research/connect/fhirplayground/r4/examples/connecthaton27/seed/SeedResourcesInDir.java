@@ -21,7 +21,7 @@ public class SeedResourcesInDir {
         String fhirserver = getCommandlineParameter("-fhirserver",args);
 
         // With no -dir argument, files are loaded from the current working directory.
-        dir = (dir==null) ? (dir = ".") : dir;
+        dir = (dir==null) ? "." : dir;
         System.out.println("dir: " + dir);
         System.out.println("fhirserver: " + fhirserver);
 
